@@ -153,9 +153,8 @@ class Course {
                         Location interpolLoc = new Location(LocationManager.GPS_PROVIDER);
                         interpolLoc.setLongitude(prev.loc.getLongitude() + i * dlng);
                         interpolLoc.setLatitude(prev.loc.getLatitude() + i * dlat);
-                        // Position is linear in lat/lng, but every interpolated point takes the
-                        // new point's altitude.
-                        interpolLoc.setAltitude(loc.getAltitude());
+                        // Position and altitude are linear between the two points.
+                        interpolLoc.setAltitude(prev.loc.getAltitude() + i * (loc.getAltitude() - prev.loc.getAltitude()) / npts);
                         points.add(new CoursePoint(interpolLoc, prev.dist + i * dist_incr, prev.ascent + i * dist_ascent));
                     }
                     points.add(new CoursePoint(loc, dist, ascent));
@@ -231,8 +230,8 @@ class Course {
         if( crsRange > 0) {
             i0 = crsIndex - crsRange;
             if( i0 < 0) i0 = 0;
-            i1 = crsIndex + crsRange;
-            // i1 is exclusive, so the window ends at crsIndex+crsRange-1.
+            i1 = crsIndex + crsRange + 1;
+            // i1 is exclusive, so the window ends at crsIndex+crsRange.
             if( i1 > crs_points.length) i1 = crs_points.length;
         }
 
@@ -278,21 +277,21 @@ class Course {
         for( int off = -1; off <= 1; off += 2) {
 
             int i = crsIndex + off;
-            // A neighbour must lie in 0..length-2, so the last point is never used as one.
-            if( i < 0 || i >= crs_points.length-1) continue;
+            // A neighbour must lie in 0..length-1.
+            if( i < 0 || i >= crs_points.length) continue;
 
             Location nextLoc  = getLocation(i);
             Location prevLoc = bestLoc;
 
             // Samples are taken about every 5 m toward the neighbour. The loop stops at the first
             // sample that is not closer. Example: 23 m gives ngap 4, a step of 1/5 segment, and
-            // tested samples at 2/5, 3/5 and 4/5.
+            // tested samples at 1/5, 2/5, 3/5 and 4/5.
             int ngap = (int)(prevLoc.distanceTo(nextLoc)/5);
             double delta_lng = (nextLoc.getLongitude() - prevLoc.getLongitude()) / (ngap+1);
             double delta_lat = (nextLoc.getLatitude() - prevLoc.getLatitude()) / (ngap+1);
-            double lng = prevLoc.getLongitude() + delta_lng;
-            double lat = prevLoc.getLatitude() + delta_lat;
-            while(--ngap > 0) {
+            double lng = prevLoc.getLongitude();
+            double lat = prevLoc.getLatitude();
+            while(ngap-- > 0) {
                 lng = lng + delta_lng;
                 lat = lat + delta_lat;
                 double dist = Geometry.polarDistance( myLocation.getLongitude(), myLocation.getLatitude(), lng, lat);

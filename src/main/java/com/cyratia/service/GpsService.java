@@ -21,8 +21,6 @@ import android.util.Log;
 import android.widget.RemoteViews;
 import android.widget.Toast;
 
-import androidx.core.R;
-
 import com.cyratia.share.compat.PackageCompat;
 
 import java.io.File;

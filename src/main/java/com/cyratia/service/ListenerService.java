@@ -57,8 +57,7 @@ public class ListenerService extends WearableListenerService {
     public static final String WEARABLE_MESSAGE = "Wearable Message";
 
     /**
-     * Checked only in onCreate, so STATUS reports the DataService state as of this service's
-     * creation.
+     * Checked only in onCreate; STATUS asks isDataServiceRunning() for the state at that time.
      */
     boolean dataServiceRunning = false;
     File current_gps_file;
@@ -132,6 +131,7 @@ public class ListenerService extends WearableListenerService {
         stracks_folder = getFilesDir();
         log_folder = new File(stracks_folder, "log");
         log_file = new File(log_folder, "listener_log.txt");
+        log_folder.mkdirs();
 
         current_gps_file = new File(stracks_folder, "gps/current_track.gps");
 
@@ -176,7 +176,7 @@ public class ListenerService extends WearableListenerService {
         log("msg =  " + msg);
         //*************************************
         if (msg.equals("STATUS")) {
-            if (dataServiceRunning) {
+            if (isDataServiceRunning()) {
                 if (current_gps_file.exists()) sender.sendMessage("STATUS: recording");
                 else                          sender.sendMessage("STATUS: running");
             } else sender.sendMessage("STATUS: stopped");

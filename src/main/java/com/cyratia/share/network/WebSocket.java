@@ -217,10 +217,10 @@ public class WebSocket {
             
             out[1] = (byte) (127 & 0xFF);
             
-            out[2] = (byte) ((tl >> 56) & 0xFF);
-            out[3] = (byte) ((tl >> 48) & 0xFF);
-            out[4] = (byte) ((tl >> 40) & 0xFF);
-            out[5] = (byte) ((tl >> 32) & 0xFF);
+            out[2] = (byte) (((long) tl >> 56) & 0xFF);
+            out[3] = (byte) (((long) tl >> 48) & 0xFF);
+            out[4] = (byte) (((long) tl >> 40) & 0xFF);
+            out[5] = (byte) (((long) tl >> 32) & 0xFF);
             out[6] = (byte) ((tl >> 24) & 0xFF);
             out[7] = (byte) ((tl >> 16) & 0xFF);
             out[8] = (byte) ((tl >> 8)  & 0xFF);
