@@ -72,16 +72,13 @@ public class GpsService extends Service {
      */
     public void copy_file(File from, File to)
     {
-        try {
-            FileInputStream inStream = new FileInputStream(from);
-            FileOutputStream outStream = new FileOutputStream(to);
+        try (FileInputStream inStream = new FileInputStream(from);
+             FileOutputStream outStream = new FileOutputStream(to)) {
             byte[] buffer = new byte[1024];
             int length;
             while ( (length = inStream.read(buffer)) != -1) {
                 outStream.write(buffer, 0, length);
             }
-            inStream.close();
-            outStream.close();
         } catch( IOException e) {
             log("copy_file: " + e.toString());
         }

@@ -57,7 +57,8 @@ public class ListenerService extends WearableListenerService {
     public static final String WEARABLE_MESSAGE = "Wearable Message";
 
     /**
-     * Checked only in onCreate; STATUS asks isDataServiceRunning() for the state at that time.
+     * Checked only in onCreate; STATUS and startServer ask isDataServiceRunning() for the state at
+     * that time.
      */
     boolean dataServiceRunning = false;
     File current_gps_file;
@@ -107,7 +108,7 @@ public class ListenerService extends WearableListenerService {
                 // Runs on its own thread so the sleeps do not block message handling. The 500 ms
                 // gaps keep connect, begin and start in order. An existing track file means
                 // recording is already on, so only "connect" is sent.
-                if (!dataServiceRunning) startDataService("connect", null);
+                if (!isDataServiceRunning()) startDataService("connect", null);
                 if (!current_gps_file.exists()) {
                     sleep(500);
                     startDataService("begin", trk_name);
@@ -152,6 +153,10 @@ public class ListenerService extends WearableListenerService {
     @Override
     public void onDestroy() {
         log("onDestroyed");
+        try {
+            if (log_writer != null) log_writer.close();
+        } catch (IOException e) {
+        }
         super.onDestroy();
     }
 

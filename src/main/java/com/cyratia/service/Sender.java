@@ -39,7 +39,7 @@ class Sender {
         return nodes.get(0).getDisplayName();
     }
 
-    void getNodes() {
+    synchronized void getNodes() {
         // nodes is null while the lookup runs or after it fails. sendMessage then retries the
         // lookup.
         nodes = null;
@@ -62,10 +62,14 @@ class Sender {
     public void sendMessage(final String message) {
         MyThread task = new MyThread() {
             public void run() {
-                if (nodes == null) getNodes();
+                List<Node> list;
+                synchronized (Sender.this) {
+                    if (nodes == null) getNodes();
+                    list = nodes;
+                }
                 // With no node list the message is dropped. An empty list sends nothing.
-                if (nodes == null) return;
-                for (Node node : nodes) {
+                if (list == null) return;
+                for (Node node : list) {
                     Task<Integer> task = msgClient.sendMessage(node.getId(), DATA_PATH, message.getBytes());
                     try {
                         // Failures for a single node are ignored, and the remaining nodes are

@@ -89,6 +89,9 @@ public class ListenerServiceTest {
     @Test
     public void startRecordsTrackAndStatusFollowsIt() throws Exception {
         String name = new SimpleDateFormat("yyyy-MM-dd-HH-mm").format(new Date());
+        listDataServiceRunning(true);
+        listener = Robolectric.buildService(ListenerService.class).create().get();
+        listDataServiceRunning(false); // stopped after the listener was created
         listener.onMessageReceived(message(Sender.DATA_PATH, "START"));
         waitFor(() -> shadowOf(app).getAllStartedServices().size() == 3);
 

@@ -42,7 +42,7 @@ public class WebSocket {
             
         }catch (Exception e){}
         
-        return res!=null ? Base64.encodeToString(res, Base64.DEFAULT) : "";
+        return res!=null ? Base64.encodeToString(res, Base64.NO_WRAP) : "";
     }
     
     //}} /////////////////////////////////////////////////////////////////////////////////////////////
@@ -103,7 +103,7 @@ public class WebSocket {
         for (int i=0; i<random_buf.length; i++)
             random_buf[i] = (byte) rnd.nextInt(256);
         
-        String secKey = Base64.encodeToString(random_buf, Base64.DEFAULT);
+        String secKey = Base64.encodeToString(random_buf, Base64.NO_WRAP);
         
         // send handshake
         

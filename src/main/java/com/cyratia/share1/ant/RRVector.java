@@ -330,7 +330,7 @@ public class RRVector {
             }
         }
 
-        if (sum == 0) return 0;
+        if (sum == 0 || table_max_i == table_min_i) return 0;
 
         double amo = 100.0 * mode_value / sum;  // percentage
 
@@ -349,13 +349,10 @@ public class RRVector {
 
     public void write(File file) {
 
-        try {
-            FileWriter out = new FileWriter(file);
+        try (FileWriter out = new FileWriter(file)) {
 
             for (int i=0; i<rr_num; i++)
                 out.write(String.format("%4d\n", rr_vector[i]));
-
-            out.close();
 
         } catch (IOException e) {
             writeLog(e.toString());
@@ -364,8 +361,7 @@ public class RRVector {
 
     public void writeRaw(File file) {
 
-        try {
-            FileWriter out = new FileWriter(file);
+        try (FileWriter out = new FileWriter(file)) {
 
             int i = raw_num-raw_vector.length;
 
@@ -375,8 +371,6 @@ public class RRVector {
                 out.write(String.format("%4d\n", raw_vector[i % raw_vector.length]));
                 i++;
             }
-
-            out.close();
 
         } catch (IOException e) {
             writeLog(e.toString());

@@ -34,6 +34,7 @@ public class WebSocketTest {
         final CountDownLatch started = new CountDownLatch(1);
         final BlockingQueue<WebSocket> connections = new ArrayBlockingQueue<>(4);
         final BlockingQueue<String> pongs = new ArrayBlockingQueue<>(4);
+        final BlockingQueue<ClientHandshake> handshakes = new ArrayBlockingQueue<>(4);
 
         EchoServer() throws Exception {
             super(new InetSocketAddress("127.0.0.1", 0));
@@ -48,7 +49,7 @@ public class WebSocketTest {
             setWebSocketFactory(new DefaultSSLWebSocketServerFactory(context));
         }
 
-        public void onOpen(WebSocket conn, ClientHandshake handshake) { connections.add(conn); }
+        public void onOpen(WebSocket conn, ClientHandshake handshake) { connections.add(conn); handshakes.add(handshake); }
         public void onClose(WebSocket conn, int code, String reason, boolean remote) {}
         public void onMessage(WebSocket conn, String message) { conn.send(message); }
         public void onError(WebSocket conn, Exception ex) {}
@@ -79,7 +80,11 @@ public class WebSocketTest {
     }
 
     @Test
-    public void echoesTextMessages() {
+    public void echoesTextMessages() throws Exception {
+        ClientHandshake request = server.handshakes.take();
+        assertEquals(24, request.getFieldValue("Sec-WebSocket-Key").length());
+        assertEquals("s3pPLMBiTxaQ9kYGzzhZRbK+xOo=", com.cyratia.share.network.WebSocket.sha1Base64("dGhlIHNhbXBsZSBub25jZQ==258EAFA5-E914-47DA-95CA-C5AB0DC85B11"));
+
         ws.send_text("hello");
         assertEquals("hello", ws.receive_text());
         ws.send_text("second");
