@@ -71,7 +71,7 @@ class Course {
 
     void recompute_ascent() {
 
-        double eps = TotalAscent.ASCENT_EPS[2] * 1.0F;
+        double eps = TotalAscent.ASCENT_EPS[2];
 
         // prev only moves on when a step passes both the distance and the height test. Small
         // changes therefore add up against the same reference point until they reach eps.

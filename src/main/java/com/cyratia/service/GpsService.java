@@ -168,7 +168,6 @@ public class GpsService extends Service {
     public void onCreate() {
         super.onCreate();
 
-        getPackageManager();
         client_version = 0.001f * PackageCompat.getVersionCode(this);
 
         stracks_folder = getFilesDir();

@@ -74,7 +74,7 @@ class Sender {
                     try {
                         // Failures for a single node are ignored, and the remaining nodes are
                         // still tried.
-                        Integer result = Tasks.await(task);
+                        Tasks.await(task);
                     } catch (Exception e) {
                     }
                 }
