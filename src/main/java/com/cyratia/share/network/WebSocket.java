@@ -133,7 +133,7 @@ public class WebSocket {
     
     boolean accept() {
         
-        String secKeyRaw = "258EAFA5-E914-47DA-95CA-C5AB0DC85B11";
+        String websocketGuid = "258EAFA5-E914-47DA-95CA-C5AB0DC85B11";
         
         buf_bytes = 0;
         buf_p = buffer.length;
@@ -164,7 +164,7 @@ public class WebSocket {
         
         // compute encode challenge
         
-        secretKey += secKeyRaw;
+        secretKey += websocketGuid;
         secretKey = sha1Base64(secretKey);
         
         sock.sendString("HTTP/1.1 101 Switching Protocols\r\n");
@@ -235,10 +235,7 @@ public class WebSocket {
         
         if (!host.equals("")) {
             
-            out[1] = (byte)
-            (
-             out[1] | 0x80
-             );
+            out[1] = (byte) (out[1] | 0x80);
             
             // mask challenge
             
@@ -278,7 +275,7 @@ public class WebSocket {
         int b = NEXT_BYTE();
         if (b < 0) return null;
         
-        boolean hasPingMask = (b & 0x80) != 0;
+        boolean hasMask = (b & 0x80) != 0;
         long len = b & 0x7F;
         
         if (len > 0x7D) {
@@ -301,13 +298,13 @@ public class WebSocket {
         
         int pl = (int) len;
  
-        int[] ping_mask = new int[4];
+        int[] mask = new int[4];
         
-        if (hasPingMask) {
+        if (hasMask) {
             for (int i=0; i<4; i++) {
                 int c = NEXT_BYTE();
                 if (c < 0) return null;
-                ping_mask[i] = c;
+                mask[i] = c;
             }
         }
         
@@ -319,7 +316,7 @@ public class WebSocket {
         for (int i=1; i<=pl; i++) {
             int c = NEXT_BYTE();
             if (c < 0) return null;
-            out.write((c ^ ping_mask[(i-1) % 4]) & 0xFF);
+            out.write((c ^ mask[(i-1) % 4]) & 0xFF);
         }
         
         return out.toByteArray();
@@ -327,7 +324,6 @@ public class WebSocket {
     
     public String receive_text() {
         writeLog("WEBSOCKET: receive_text");
-        String result = "";
         
         boolean FIN = false;
         int OPCODE = -1;
@@ -351,7 +347,7 @@ public class WebSocket {
             if (OPCODE == OPCODE_ERROR) {
                 writeLog("OPCODE_ERROR");
                 disconnect();
-                return result;
+                return "";
             }
             
             if (OPCODE == OPCODE_PING) {
@@ -368,27 +364,17 @@ public class WebSocket {
             if (OPCODE == OPCODE_CLOSE) {
                 writeLog("OPCODE_CLOSE");
                 
-                if (buf.length > 1) {
-                    byte a = buf[0];
-                    byte b = buf[1];
-                }
-                
-                if (buf.length > 2) {
-                    String s = new String(buf, 2, buf.length-2);
-                }
-                
                 send_frame(OPCODE_CLOSE, buf, 1);
                 
                 disconnect();
-                return result;
+                return "";
             }
             
             if (OPCODE == OPCODE_TEXT || OPCODE == OPCODE_CONTINUATION)
                 out += new String(buf, 1, buf.length-1);
         }
         
-        result = out;
-        return result;
+        return out;
     }
     
     //}} RECEIVE ///////////////////////////////////////////////////////////////////////////////////////
