@@ -23,13 +23,13 @@ import java.util.GregorianCalendar;
 //***   CMD
 //************************
 
+/**
+ * Receives wearable messages on Sender.DATA_PATH. It answers "STATUS", starts DataService on
+ * "START", and rebroadcasts every message except STATUS locally.
+ */
 public class ListenerService extends WearableListenerService {
     // LOG file
     File stracks_folder = null;
-    /**
-     * Receives wearable messages on Sender.DATA_PATH. It answers "STATUS", starts DataService on
-     * "START", and rebroadcasts every message except STATUS locally.
-     */
     File log_folder = null;
     File log_file = null;
     /**
