@@ -56,11 +56,6 @@ public class ListenerService extends WearableListenerService {
 
     public static final String WEARABLE_MESSAGE = "Wearable Message";
 
-    /**
-     * Checked only in onCreate; STATUS and startServer ask isDataServiceRunning() for the state at
-     * that time.
-     */
-    boolean dataServiceRunning = false;
     File current_gps_file;
 
     Sender sender;
@@ -135,12 +130,6 @@ public class ListenerService extends WearableListenerService {
         log_folder.mkdirs();
 
         current_gps_file = new File(stracks_folder, "gps/current_track.gps");
-
-        dataServiceRunning = false;
-        ActivityManager manager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
-        for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE))
-            if (DataService.class.getName().equals(service.service.getClassName()))
-                dataServiceRunning = true;
 
         try {
             log_writer = new FileWriter(log_file);
